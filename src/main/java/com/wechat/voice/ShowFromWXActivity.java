@@ -138,10 +138,13 @@ public class ShowFromWXActivity extends MMBaseActivity {
 		setContentView(R.layout.show_from_wx);
 		getIntent();
 		// Both fields are overwritten from the launching URI's query. A missing audioid leaves
-		// media_id null, and playThread then starts no playback.
+		// media_id null, and playThread then starts no playback. Opened by Shower, there is no
+		// URI, and both keep their defaults.
 		Uri uri = getIntent().getData();
-		strType = uri.getQueryParameter("type");
-		media_id=uri.getQueryParameter("audioid");
+		if (uri != null) {
+			strType = uri.getQueryParameter("type");
+			media_id=uri.getQueryParameter("audioid");
+		}
 		initView();	
 		// Gets the playback completion message. The message content is ignored: it forwards this
 		// intent's extras to MyhellojniActivity and closes this screen.

@@ -105,7 +105,7 @@ public class ReportHelper {
 			Document doc = db.parse(tInputStringStream);
 			Element root = doc.getDocumentElement();
 			if (root != null) {
-				recordTimes = getTimes(root, "recordButtionClickTimes");
+				recordTimes = getTimes(root, "recordButtonClickTimes");
 				avgRecordTime = getTimes(root,"avgTime");
 				// The file stores only the average, so the total is rebuilt from it. For example,
 				// an average of 4 over 5 recordings gives 20, and writeXml divides it back.

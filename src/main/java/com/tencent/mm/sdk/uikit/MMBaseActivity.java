@@ -123,7 +123,7 @@ public abstract class MMBaseActivity extends Activity {
 
   private MMSkinFactory skinFactory;
 
-  public Drawable getDrawable(int id) {
+  public Drawable getDrawable_2(int id) {
     if (skinFactory != null) {
       return skinFactory.getDrawable(id);
     } else {
