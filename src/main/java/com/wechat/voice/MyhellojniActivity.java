@@ -56,6 +56,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import net.sourceforge.lame.Lame;
 
@@ -1887,9 +1888,10 @@ public class MyhellojniActivity extends MMBaseActivity {
 					// getLastData until no samples come back. Other styles end at once.
 					if (len <= 0) {
 						if (mStyle == 10) {
-							nSampleRate = mEcho.getLastData(outdata, nlen);
+							// getLastData counts bytes, and the encoder gets its own copy of them.
+							nSampleRate = mEcho.getLastData(outdata, nlen) / sampleLen;
 							if (nSampleRate > 0) {
-								BufferManager.getInstance().setBuffer(outdata);
+								BufferManager.getInstance().setBuffer(Arrays.copyOf(outdata, nSampleRate * sampleLen));
 								if (null != audioTrack) {
 									if (isPlaying) {
 										audioTrack.write(outdata, 0, nSampleRate
@@ -1913,7 +1915,6 @@ public class MyhellojniActivity extends MMBaseActivity {
 				}
 				in.close();
 				out.close();
-				mProcessFinish = true;
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -1922,6 +1923,8 @@ public class MyhellojniActivity extends MMBaseActivity {
 				e.printStackTrace();
 				Log.e(TAG, "proecss IOException");
 			}
+			// Also after an error, so that MyEncoder and the next Play() see this thread as ended.
+			mProcessFinish = true;
 			if (null != audioTrack) {
 				// The marker at the last written frame signals the end of playback.
 				// onMarkerReached acts only while setPosition still equals this thread's total, so
