@@ -660,6 +660,8 @@ public class ShareActivity extends Activity {
 					checkResult=false;
 				}	
 			});
+			// the share waits for the user's answer, so it does not go on now
+			checkResult=false;
 			b.show();
 		}else if(!api.isWXAppSupportAPI()){
 			AlertDialog.Builder b=new AlertDialog.Builder(this).setTitle(R.string.wechat_unsuport_tital).setMessage(R.string.wechat_unsuport_msg);
@@ -679,6 +681,8 @@ public class ShareActivity extends Activity {
 					checkResult=false;
 				}	
 			});
+			// the share waits for the user's answer, so it does not go on now
+			checkResult=false;
 			b.show();
 		}
 		return checkResult;

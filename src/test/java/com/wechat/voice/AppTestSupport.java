@@ -52,6 +52,8 @@ public abstract class AppTestSupport {
 				f.setInt(null, 0);
 			}
 		}
+		// the share screens of earlier tests are gone, as after their onDestroy
+		BufferManager.getInstance().unRegisterProgressEvent(null);
 		BufferManager.getInstance().clear();
 		StandInServer.MEDIA.clear();
 		StandInServer.FEEDBACK.clear();
