@@ -47,6 +47,9 @@ public abstract class AppTestSupport {
 		deleteInside(APP_DIR);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Constants.EXIT = false;
+		Field report = ReportHelper.class.getDeclaredField("instance");
+		report.setAccessible(true);
+		report.set(null, null);
 		for (Field f : ReportHelper.class.getFields()) {
 			if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class) {
 				f.setInt(null, 0);

@@ -66,6 +66,17 @@ public class ShareTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aShareChosenBeforeTheMp3IsReadyGoesOnWhenItIs() {
+		ShareActivity share = openShare(0.5);
+		BufferManager.getInstance().clear();
+		click(share, R.id.btn_local);
+		assertEquals(share.getString(R.string.converting_audio), tip(share));
+		assertEquals(0, new File("/sdcard/WeChat Voice").listFiles((d, n) -> n.matches("\\d{4}.*\\.mp3")).length);
+		BufferManager.getInstance().setProgressFinish();
+		waitFor("saved", () -> tip(share).equals(share.getString(R.string.save_audio_finish)));
+	}
+
+	@Test
 	public void mailAttachesADatedCopyAndClearsOlderOnes() throws Exception {
 		ShareActivity share = openShare(1);
 		File old = new File(APP_DIR, "temp/2000-01-01-00-00-00.mp3");
