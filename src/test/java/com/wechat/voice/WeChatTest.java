@@ -222,7 +222,7 @@ public class WeChatTest extends AppTestSupport {
 	@Test
 	public void theShareLinkPlaysTheVoiceWithItsBubbleThenReturns() {
 		String media = "http://media.example/voice-media/abc123.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(1000, 1000));
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/play/index.html?audioid=abc123&type=Cat&system=android"));
 		assertEquals(ShowFromWXActivity.class.getName(), app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		ShowFromWXActivity screen = Robolectric.buildActivity(ShowFromWXActivity.class, link).setup().get();
