@@ -2,7 +2,6 @@ package com.wechat.voice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,7 +158,6 @@ public class MainScreenTest extends AppTestSupport {
 				values.put(type + "." + m.group(2), m.group(3));
 			}
 		}
-		assertNotNull(values);
 		return values;
 	}
 }

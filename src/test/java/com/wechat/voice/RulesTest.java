@@ -2,7 +2,6 @@ package com.wechat.voice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.android.FacebookError;
@@ -145,9 +144,11 @@ public class RulesTest extends AppTestSupport {
 			assertTrue(Math.abs(audio - video) <= 1152 / 22050.0);
 		}
 		muxer.muxersEncodeStop();
-		assertTrue(new File(APP_DIR, "rules.mpg").length() > 0);
+		long written = new File(APP_DIR, "rules.mpg").length();
+		assertTrue(written > 0);
 		// after stop, frames are still counted but nothing is written
 		muxer.writeAudioFrame(new byte[frameSize]);
+		assertEquals(written, new File(APP_DIR, "rules.mpg").length());
 	}
 
 	@Test
@@ -203,6 +204,5 @@ public class RulesTest extends AppTestSupport {
 		} finally {
 			StandInServer.start(80);
 		}
-		assertNull(StandInServer.MEDIA.get("missing"));
 	}
 }

@@ -252,6 +252,5 @@ public class WeChatTest extends AppTestSupport {
 		MMImageButton back = screen.setBackBtn(v -> { });
 		assertEquals(View.VISIBLE, back.getVisibility());
 		assertEquals(screen.getString(R.string.app_back), ((TextView) back.findViewById(R.id.title_btn_tv)).getText().toString());
-		MMAppMgr.getSharedPreferences(app(), 0).edit().clear().commit();
 	}
 }
