@@ -927,17 +927,20 @@ public class MyhellojniActivity extends MMBaseActivity {
 	}
 
 	/**
-	 * After a recording, AutoClick replays the last chosen effect on it.
+	 * After a recording, AutoClick replays the last chosen effect on it, once AudioRecordThread
+	 * has written record.wav.
 	 */
 	private void stopRecord() {
+		mReplayAfterRecord = true;
 		sendMsgToSetBk(BTN_NORMAL); // normal
 		close();
 		showTabs(View.VISIBLE);
 		drawer.setVisibility(View.VISIBLE);
 		mRecordingLayout.setVisibility(View.INVISIBLE);
 		alphaAnimationRecordText.cancel();
-		AutoClick();
 	}
+
+	private volatile boolean mReplayAfterRecord = false;
 
 	/**
 	 * Replays the effect in mStyle by clicking its button. Values without a case here, such as 16,
@@ -1299,6 +1302,15 @@ public class MyhellojniActivity extends MMBaseActivity {
 			// it.
 			writeDateTOFile();// 往文件中写入裸数据
 			copyWaveFile(AudioTempName, RecordAudioName);// 给裸数据加上头文件
+			// stopRecord's replay is handed to the UI thread only now that record.wav is whole.
+			if (mReplayAfterRecord) {
+				mReplayAfterRecord = false;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						AutoClick();
+					}
+				});
+			}
 		}
 	}
 
