@@ -9,9 +9,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -87,7 +85,7 @@ public class StandInServer {
 
 	private static void feedback(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new LinkedHashMap<>();
-		for (String pair : new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
+		for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 			String[] kv = pair.split("=", 2);
 			form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 		}
@@ -115,7 +113,7 @@ public class StandInServer {
 			return files;
 		}
 		// ISO-8859-1 maps every byte to one char, so file bytes survive the string round trip
-		String body = new String(read(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		String[] parts = body.split("--" + java.util.regex.Pattern.quote(type.substring(at + 9)));
 		for (String part : parts) {
 			int headEnd = part.indexOf("\r\n\r\n");
@@ -145,12 +143,6 @@ public class StandInServer {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 
 	private static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {
