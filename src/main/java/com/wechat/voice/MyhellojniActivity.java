@@ -318,6 +318,9 @@ public class MyhellojniActivity extends MMBaseActivity {
 							audioTrack.play();
 							isPlaying = true;
 						}
+						// Both flags say "running" before either thread starts.
+						mProcessFinish = false;
+						mEncodeFinish = false;
 						new ProcessThread().start();
 						new MyEncoder().start();
 					}
@@ -1232,6 +1235,10 @@ public class MyhellojniActivity extends MMBaseActivity {
 					audioTrack.play();
 					isPlaying = true;
 				}
+				// Both flags say "running" before either thread starts, so that MyEncoder cannot
+				// see ProcessThread as ended before it has run.
+				mProcessFinish = false;
+				mEncodeFinish = false;
 				new ProcessThread().start();
 				new MyEncoder().start();
 			}else{
@@ -1802,7 +1809,6 @@ public class MyhellojniActivity extends MMBaseActivity {
 
 		public void run() {
 			FileOutputStream out = null;
-			mProcessFinish = false;
 			if (null != audioTrack) {
 				// The end marker is the head position at start plus every frame written after it,
 				// so it is absolute on this track.
@@ -2040,7 +2046,6 @@ public class MyhellojniActivity extends MMBaseActivity {
 			short[] left = new short[8192];
 			byte[] mp3Buf = new byte[8192];
 			byte[] data = new byte[8192];
-			mEncodeFinish = false;
 			int nSample = 0;
 
 			Log.i(TAG, "start encode");
