@@ -71,8 +71,11 @@ public class WeChatTest extends AppTestSupport {
 	/** What the app sent to WeChat, of one message type, oldest first. */
 	static List<Bundle> toWeChat(int type) {
 		List<Bundle> sent = new ArrayList<>();
-		for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-			if (WXAPIFactory.ACTION_APP_MESSAGE.equals(i.getAction()) && i.getIntExtra(WXAPIFactory.KEY_TYPE, -1) == type) {
+		// the app sends from its upload thread, so the list is read by index while it may grow
+		List<Intent> all = shadowOf(app()).getBroadcastIntents();
+		for (int n = 0; n < all.size(); n++) {
+			Intent i = all.get(n);
+			if (i != null && WXAPIFactory.ACTION_APP_MESSAGE.equals(i.getAction()) && i.getIntExtra(WXAPIFactory.KEY_TYPE, -1) == type) {
 				assertEquals(WXAPIFactory.WECHAT_PACKAGE, i.getPackage());
 				sent.add(i.getExtras());
 			}
