@@ -138,19 +138,24 @@ public class ShowFromWXActivity extends MMBaseActivity {
 		setContentView(R.layout.show_from_wx);
 		getIntent();
 		// Both fields are overwritten from the launching URI's query. A missing audioid leaves
-		// media_id null, and playThread then starts no playback. Opened by Shower, there is no
-		// URI, and both keep their defaults.
+		// media_id null, and playThread then goes on as after playback. A missing type keeps the
+		// default, which shows the normal bubble. Opened by Shower, there is no URI, and both keep
+		// their defaults.
 		Uri uri = getIntent().getData();
 		if (uri != null) {
-			strType = uri.getQueryParameter("type");
+			if (uri.getQueryParameter("type") != null)
+				strType = uri.getQueryParameter("type");
 			media_id=uri.getQueryParameter("audioid");
 		}
 		initView();	
-		// Gets the playback completion message. The message content is ignored: it forwards this
-		// intent's extras to MyhellojniActivity and closes this screen.
+		// Gets the playback completion message, or the one for a voice that cannot load. The
+		// message content is ignored: it releases the player, drops a splash end still due,
+		// forwards this intent's extras to MyhellojniActivity and closes this screen.
 		mHandle = new Handler() {
 			public void handleMessage(Message msg) { 
 				super.handleMessage(msg); 
+				killMediaPlayer();
+				hBackGround.removeCallbacksAndMessages(null);
 				Intent intent = new Intent(ShowFromWXActivity.this,MyhellojniActivity.class);
 				intent.putExtras(getIntent());
 				startActivity(intent);
@@ -246,14 +251,17 @@ public class ShowFromWXActivity extends MMBaseActivity {
 			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mHandle.sendEmptyMessage(0);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			Log.e(TAG, "play error");
 			downloadPro.dismiss();
+			mHandle.sendEmptyMessage(0);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "play error");
 			downloadPro.dismiss();
+			mHandle.sendEmptyMessage(0);
 		}
 		// When the clip ends, mHandle moves on to the next screen.
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -357,9 +365,11 @@ public class ShowFromWXActivity extends MMBaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Releases the player before finishing. The key event still goes to super.
+		// Releases the player and drops the splash end still due before finishing. The key event
+		// still goes to super.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {		
 	        killMediaPlayer();
+	        hBackGround.removeCallbacksAndMessages(null);
 	        finish();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -367,7 +377,8 @@ public class ShowFromWXActivity extends MMBaseActivity {
 
 	/**
 	 * Builds the media URL from the base path, media_id and ".mp3". For example, media_id "abc"
-	 * gives strMediaFilePath + "abc.mp3".
+	 * gives strMediaFilePath + "abc.mp3". Without a media_id there is nothing to load, and the
+	 * screen goes on as after playback.
 	 */
 	class playThread extends Thread {
 		public void run() {
@@ -375,7 +386,8 @@ public class ShowFromWXActivity extends MMBaseActivity {
 				String filepath = ShowFromWXActivity.this.strMediaFilePath
 						+ ShowFromWXActivity.this.media_id + ".mp3";
 				ShowFromWXActivity.this.playRecording(filepath);
-			}
+			} else
+				mHandle.sendEmptyMessage(0);
 		}
 	}
 }

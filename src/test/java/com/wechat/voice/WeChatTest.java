@@ -25,10 +25,12 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXMusicObject;
+import com.tencent.mm.sdk.uikit.MMBaseActivity;
 import com.tencent.mm.sdk.uikit.MMImageButton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -239,6 +242,68 @@ public class WeChatTest extends AppTestSupport {
 		assertEquals(MyhellojniActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	static ShowFromWXActivity openLink(String query, long preparationMs) {
+		String media = "http://media.example/voice-media/abc123.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(1000, (int) preparationMs));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/play/index.html?" + query));
+		return Robolectric.buildActivity(ShowFromWXActivity.class, link).setup().get();
+	}
+
+	@Test
+	public void aLinkWithoutATypePlaysWithTheNormalBubble() {
+		ShowFromWXActivity screen = openLink("audioid=abc123", 0);
+		waitFor("playing", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return screen.findViewById(R.id.frame_playing_normal).getVisibility() == View.VISIBLE;
+		});
+	}
+
+	@Test
+	public void backDuringTheSplashStopsThePlayThatWasDue() throws Exception {
+		ShowFromWXActivity screen = openLink("audioid=abc123&type=Cat", 1000);
+		waitFor("player", () -> {
+			try {
+				return ShareTest.field(screen, "mediaPlayer") != null;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertTrue(screen.isFinishing());
+		assertEquals(View.GONE, screen.findViewById(R.id.frame_playing_cat).getVisibility());
+	}
+
+	@Test
+	public void aVoiceThatCannotLoadGoesOnToTheMainScreen() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://media.example/voice-media/gone.mp3"), new IOException("offline"));
+		for (String query : new String[] { "audioid=gone&type=Cat", "type=Cat" }) {
+			ShowFromWXActivity screen = openLink(query, 0);
+			waitFor("main screen", () -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				return screen.isFinishing();
+			});
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+			assertEquals(MyhellojniActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
+	/** A screen that sets its body only after the base activity's onCreate. */
+	public static class BodyLaterActivity extends MMBaseActivity {
+		@Override
+		protected int getLayoutId() {
+			return -1;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setBodyView(R.layout.show_from_wx);
+		}
+	}
+
 	@Test
 	public void theBaseActivityAppliesItsSettingsAndTitleBar() {
 		MMAppMgr.getSharedPreferences(app(), 0).edit().putString("language_key", "zh_CN").commit();
@@ -255,5 +320,7 @@ public class WeChatTest extends AppTestSupport {
 		MMImageButton back = screen.setBackBtn(v -> { });
 		assertEquals(View.VISIBLE, back.getVisibility());
 		assertEquals(screen.getString(R.string.app_back), ((TextView) back.findViewById(R.id.title_btn_tv)).getText().toString());
+		// a screen without a layout of its own still shows the base's root, and its later body
+		assertNotNull(Robolectric.buildActivity(BodyLaterActivity.class).setup().get().findViewById(R.id.img_flash));
 	}
 }

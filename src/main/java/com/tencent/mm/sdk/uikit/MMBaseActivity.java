@@ -97,13 +97,12 @@ public abstract class MMBaseActivity extends Activity {
     }
 
     int layoutId = getLayoutId();
-    // A subclass that returns -1 gets no content view set, and the mm_body_sv lookup below then
-    // finds nothing.
+    // A subclass that returns -1 gets no body here, and can set one later through setBodyView.
     if (layoutId != -1) {
       body = inflater.inflate(layoutId, null);
       rootLayout.addView(body, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-      setContentView(contentView);
     }
+    setContentView(contentView);
 
     controller = new Controller(this);
 
