@@ -2,6 +2,8 @@ package com.wechat.voice;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class Echo {
 	private String TAG = "Echo";
 	private long mTotalAudioLen_re = 0;
@@ -24,6 +26,9 @@ public class Echo {
 		mProcessLen = 0;
 		latsDataProcessLen = 0;
 		mProcessTotalLen = nTotalLen;
+		// An earlier run's samples must not sound in the tail of a run shorter than the delay.
+		if (mOffsetData != null)
+			Arrays.fill(mOffsetData, (short) 0);
 	}
 	
 	// mixes each 16-bit sample with the halved sample from nOffset bytes earlier
@@ -46,7 +51,9 @@ public class Echo {
 					output[i + 1] = input[i + 1];
 				} 
 				else {
-					if (mProcessLen < mProcessTotalLen - nOffset) {
+					// Every sample of the total given to init keeps its own voice. Only bytes past
+					// that total would give the echo alone.
+					if (mProcessLen < mProcessTotalLen) {
 						short temp;
 						temp = (short) (input[i + 1] & 0xFF);
 						temp = (short) ((temp << 8) | (input[i] & 0xFF));
@@ -75,7 +82,8 @@ public class Echo {
 	}
 	
 	/**
-	 * Drains up to nOffset bytes in total, always starting from slot 0. Returns 0 once drained.
+	 * Drains up to nOffset bytes in total, starting from the oldest slot, the one Process would
+	 * overwrite next. Returns 0 once drained.
 	 */
 	public int getLastData(byte [] outdata, int len) {
 		int returnlen;
@@ -83,16 +91,16 @@ public class Echo {
 			returnlen = len;
 			
 			for (int i = 0; i < len; i = i + 2) {
-				outdata[i] = (byte) (mOffsetData[latsDataProcessLen / 2] & 0xFF);
-				outdata[i + 1] = (byte) ((mOffsetData[latsDataProcessLen / 2] >> 8) & 0xFF);	
+				outdata[i] = (byte) (mOffsetData[(mProcessLen + latsDataProcessLen) % nOffset / 2] & 0xFF);
+				outdata[i + 1] = (byte) ((mOffsetData[(mProcessLen + latsDataProcessLen) % nOffset / 2] >> 8) & 0xFF);	
 				latsDataProcessLen = latsDataProcessLen + 2;
 			}			
 		}
 		else {
 			returnlen = nOffset - latsDataProcessLen;
 			for (int i = 0; i < returnlen; i = i + 2) {
-				outdata[i] = (byte) (mOffsetData[latsDataProcessLen / 2] & 0xFF);
-				outdata[i + 1] = (byte) ((mOffsetData[latsDataProcessLen / 2] >> 8) & 0xFF);	
+				outdata[i] = (byte) (mOffsetData[(mProcessLen + latsDataProcessLen) % nOffset / 2] & 0xFF);
+				outdata[i + 1] = (byte) ((mOffsetData[(mProcessLen + latsDataProcessLen) % nOffset / 2] >> 8) & 0xFF);	
 				latsDataProcessLen = latsDataProcessLen + 2;
 			}			
 		}

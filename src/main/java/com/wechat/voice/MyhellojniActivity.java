@@ -1024,12 +1024,15 @@ public class MyhellojniActivity extends MMBaseActivity {
 			return;
 		}
 		int readsize = 0;
+		// close() nulls the field on the UI thread at any time, so this thread reads through its
+		// own reference. Once released, the recorder gives an error code, and isRecord ends the loop.
+		AudioRecord recorder = audioRecord;
 		// The on-screen timer and the 60 s limit both count from this moment, after the file is
 		// open.
 		startRecordTime = System.currentTimeMillis();
 		while (isRecord == true) {
 
-			readsize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
+			readsize = recorder.read(audiodata, 0, bufferSizeInBytes);
 			// Error codes from read are negative, so only real data is written.
 			if (readsize > 0 && AudioRecord.ERROR_INVALID_OPERATION != readsize) {
 				try {
@@ -1149,7 +1152,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 		header[30] = (byte) ((byteRate >> 16) & 0xff);
 		header[31] = (byte) ((byteRate >> 24) & 0xff);
 		// 确定系统一次要处理多少个这样字节的数据，确定缓冲区，通道数*采样位数
-		header[32] = (byte) (2 * 16 / 8);
+		header[32] = (byte) (channels * 16 / 8);
 		header[33] = 0;
 		// 每个样本的数据位数
 		header[34] = 16;
@@ -1216,9 +1219,12 @@ public class MyhellojniActivity extends MMBaseActivity {
 		case 17:
 		case 18:
 			// mStartProcess is raised only when a ProcessThread is still running, so only then is
-			// a "process" message awaited. mStartEncode is always raised.
-			if (!mProcessFinish)
-				mStartProcess = true;
+			// a "process" message awaited. mStartEncode is always raised. The lock keeps a
+			// ProcessThread from ending between this check and its own check of mStartProcess.
+			synchronized (this) {
+				if (!mProcessFinish)
+					mStartProcess = true;
+			}
 			mStartEncode = true;
 			// With setPosition at 0, a marker callback from the previous run does nothing, because
 			// onMarkerReached requires nTotalSample == setPosition.
@@ -1993,10 +1999,12 @@ public class MyhellojniActivity extends MMBaseActivity {
 			mSound.clear();
 
 			// Completion is reported only when Play() is waiting for this thread.
-			if (mStartProcess) {
-				Message msg = new Message();
-				msg.obj = "process";
-				mProcessHandle.sendMessage(msg);
+			synchronized (MyhellojniActivity.this) {
+				if (mStartProcess) {
+					Message msg = new Message();
+					msg.obj = "process";
+					mProcessHandle.sendMessage(msg);
+				}
 			}
 		}
 	}

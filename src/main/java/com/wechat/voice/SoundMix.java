@@ -82,8 +82,10 @@ public class SoundMix {
 			}
 			
 			in = new FileInputStream(FilePath);
-			if (in.getChannel().size() <= 44)
+			if (in.getChannel().size() <= 44) {
+				in.close();
 				return;
+			}
 			in.read(mHeader_bk, 0, 44);
 			// Bytes 40 to 43 give the data size. For example, bytes 00 10 00 00 give 0x1000 =
 			// 4096.
@@ -122,13 +124,15 @@ public class SoundMix {
 			Log.i(TAG, "mByteRate_bk = " + mByteRate_bk);
 
 			if (mTotalDataLen_bk > 0) {
-				mData_bk = new byte[(int) mTotalDataLen_bk];
-				in.read(mData_bk, 0, (int) mTotalDataLen_bk);
+				// Only the data is read, so no bytes past it are looped into the mix.
+				mData_bk = new byte[(int) mTotalAudioLen_bk];
+				in.read(mData_bk, 0, (int) mTotalAudioLen_bk);
 				if (mSampleRate == 22050) {
 					// Keeps every other 16-bit sample from the data, halving the rate. For
-					// example, a data size of 8 gives 4 bytes: source bytes 0, 1, 4 and 5.
-					mData_bk_low = new byte[(int) (mTotalAudioLen_bk/2)];
-					for (int i = 0;i < mTotalAudioLen_bk/2; i += 2) {
+					// example, a data size of 8 gives 4 bytes: source bytes 0, 1, 4 and 5. A
+					// data size of 10 gives 4 bytes too, as the copy holds whole samples only.
+					mData_bk_low = new byte[(int) (mTotalAudioLen_bk/4*2)];
+					for (int i = 0;i < mData_bk_low.length; i += 2) {
 						mData_bk_low[i] = mData_bk[i*2];
 						mData_bk_low[i+1] = mData_bk[i*2 + 1];
 					}
@@ -146,7 +150,7 @@ public class SoundMix {
 	}
 
 	/**
-	 * Averages the absolute 16-bit value over mTotalAudioLen_bk positions. Returns 0 when no
+	 * Averages the absolute 16-bit value over the mTotalAudioLen_bk / 2 samples. Returns 0 when no
 	 * background is loaded.
 	 */
 	public int getBkAvg() {
@@ -157,14 +161,14 @@ public class SoundMix {
 			Log.i("mix", "nAvg = " + nAvg);
 			return nAvg;
 		}
-			for (int i = 0; i < mTotalAudioLen_bk; i++) {
+			for (int i = 0; i + 1 < mTotalAudioLen_bk; i += 2) {
 				temp = (short) (((mData_bk[i + 1] & 0xff) << 8) | (mData_bk[i] & 0xff));
 				if (temp > 0)
 					nSize += temp;
 				else
 					nSize -= temp;
 			}
-		nAvg = (int) ((nSize) / (mTotalAudioLen_bk));
+		nAvg = (int) ((nSize) / (mTotalAudioLen_bk / 2));
 		Log.i("mix", "nAvg = " + nAvg);
 
 		return nAvg;
@@ -195,18 +199,22 @@ public class SoundMix {
 		byte[] tempdata = new byte[len];
 			if (mSampleRate == 22050) {
 				for (int i = 0; i < len; i++) {
-					// Halving truncates toward zero: 100 becomes 50 and -101 becomes -50.
-					tempdata[i] = (byte) (mData_bk_low[(mMixLen % (mData_bk_low.length))]/2);
+					tempdata[i] = mData_bk_low[(mMixLen % (mData_bk_low.length))];
 					mMixLen++;
 				}
 			} else if (mSampleRate == 44100) {
 				for (int i = 0; i < len; i++) {
-					tempdata[i] = (byte) (mData_bk[(mMixLen % (mData_bk.length))]/2);
+					tempdata[i] = mData_bk[(mMixLen % (mData_bk.length))];
 					mMixLen++;
 				}
 			}
-		for (int i = 0; i < len; i++) {
-			output[i] = (byte) MixByte(input[i], tempdata[i]);
+		// Mixes whole 16-bit samples with the background sample halved. Halving truncates toward
+		// zero: 100 becomes 50 and -101 becomes -50.
+		for (int i = 0; i + 1 < len; i += 2) {
+			short bk = (short) (((tempdata[i + 1] & 0xff) << 8) | (tempdata[i] & 0xff));
+			short mixed = MixShort((short) (((input[i + 1] & 0xff) << 8) | (input[i] & 0xff)), (short) (bk / 2));
+			output[i] = (byte) (mixed & 0xff);
+			output[i + 1] = (byte) ((mixed >> 8) & 0xff);
 		}
 	}
 

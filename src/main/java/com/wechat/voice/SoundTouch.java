@@ -4,7 +4,8 @@ import java.util.ArrayList;
 
 /**
  * JNI接口类
- * 
+ * The app sets an effect from the UI thread while ProcessThread may still put and receive
+ * samples, and the library is not safe for that, so the calls the app makes are synchronized.
  */
 public class SoundTouch {
 	
@@ -14,7 +15,7 @@ public class SoundTouch {
      * @param value
      * @return
      */
-	public native boolean setSetting(int settingId, int value);
+	public synchronized native boolean setSetting(int settingId, int value);
 
     /**
      *  获取SoundTouch音效类的设置值
@@ -27,26 +28,26 @@ public class SoundTouch {
      *  初始化SoundTouch音效类的SampleRate
      * @param srate
      */
-	public native void setSampleRate(int srate);
+	public synchronized native void setSampleRate(int srate);
 
 	/**
 	 *  设置SoundTouch音效类的节拍
 	 * @param newTempo
 	 */
-	public native void setTempo(float newTempo);
+	public synchronized native void setTempo(float newTempo);
 
 
 	/**
 	 *  设置SoundTouch音效类的节拍变化
 	 * @param val
 	 */
-	public native void setTempoChange(float val);
+	public synchronized native void setTempoChange(float val);
 
     /**
      * 设置SoundTouch音效类的音调
      * @param newPitch
      */
-	public native void setPitch(float newPitch);
+	public synchronized native void setPitch(float newPitch);
 
     /**
      * 设置SoundTouch音效类的音调所有声道增加半音的框架
@@ -70,26 +71,26 @@ public class SoundTouch {
 	 * 设置SoundTouch音效类的变化率变化
 	 * @param val
 	 */
-	public native void setRateChange(float val);
+	public synchronized native void setRateChange(float val);
 
     /**
      * 设置SoundTouch音效类的变化率
      * @param newRate
      */
-	public native void setRate(float newRate);
+	public synchronized native void setRate(float newRate);
 
     /**
      *  设置SoundTouch音效类的通道数
      * @param channels
      */
-	public native void setChannels(int channels);
+	public synchronized native void setChannels(int channels);
 
     /**
      *  为SoundTouch音效类执行处理音频数据
      * @param input
      * @param len
      */
-	public native void putSamples(byte[] input, int len);
+	public synchronized native void putSamples(byte[] input, int len);
 
     /**
      *  处理SoundTouch音效类的明确声道与音频数据。
@@ -97,7 +98,7 @@ public class SoundTouch {
      * @param buffSizeSamples
      * @return
      */
-	public native int receiveSamples(byte[] output, int buffSizeSamples);
+	public synchronized native int receiveSamples(byte[] output, int buffSizeSamples);
 	/**
      * 获取SoundTouch音效类的明确音频数据长度。
      * @return
@@ -107,7 +108,7 @@ public class SoundTouch {
     /**
      *  清除SoundTouch音效类数据
      */
-	public native void clear();
+	public synchronized native void clear();
 
     /**
      *  刷新SoundTouch音效类数据

@@ -110,7 +110,8 @@ public class AudioTest extends AppTestSupport {
 	public void eachEffectChangesTheVoiceItsOwnWay() throws Exception {
 		setNewUser(false);
 		MyhellojniActivity activity = startMain();
-		record(activity, 2);
+		// 2.1 s is no whole number of echo delays, so the echo's tail starts mid-ring
+		record(activity, 2.1);
 		short[] voice = samples(read("record.wav"), 44);
 
 		assertArrayEquals(voice, effect(activity, R.id.normal));
@@ -135,6 +136,10 @@ public class AudioTest extends AppTestSupport {
 		int i = 11025 + 300;
 		int mixed = voice[i] + (voice[i - 11025] >> 1) - (voice[i] * (voice[i - 11025] >> 1) >> 16);
 		assertEquals(Math.max(-32768, Math.min(32767, mixed)), echo[i]);
+		// the voice's last half second keeps its own voice too
+		i = voice.length - 300;
+		mixed = voice[i] + (voice[i - 11025] >> 1) - (voice[i] * (voice[i - 11025] >> 1) >> 16);
+		assertEquals(Math.max(-32768, Math.min(32767, mixed)), echo[i]);
 		assertEquals(voice[voice.length - 11025 + 7] >> 1, echo[voice.length + 7]);
 
 		click(activity, R.id.scene);
@@ -145,5 +150,16 @@ public class AudioTest extends AppTestSupport {
 		assertFalse(Arrays.equals(horrible, storm));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.frame_playing_normal).getVisibility());
 		assertEquals(1, ReportHelper.stormTimes);
+
+		// an echo shorter than its delay: silence, then the echo, and nothing of the earlier voice
+		if ((boolean) ShareTest.field(activity, "isPlaying")) {
+			click(activity, R.id.btn_record); // a first press stops the storm's playback
+		}
+		record(activity, 0.4);
+		short[] shortVoice = samples(read("record.wav"), 44);
+		short[] shortEcho = effect(activity, R.id.echo);
+		int silence = 11025 - shortVoice.length;
+		assertArrayEquals(new short[silence], Arrays.copyOfRange(shortEcho, shortVoice.length, shortVoice.length + silence));
+		assertEquals(shortVoice[7] >> 1, shortEcho[shortVoice.length + silence + 7]);
 	}
 }

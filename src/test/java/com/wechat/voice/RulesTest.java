@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -45,11 +46,15 @@ public class RulesTest extends AppTestSupport {
 		input[0] = 120;
 		input[1] = -100;
 		mix.process(input, output, 12);
-		// bytes are mixed as A + B - (A * B >> 16), clamped: -100 and 20 give -79
-		assertArrayEquals(new byte[] { 127, -79, 30, 40, 50, 60, 10, 20, 30, 40, 50, 60 }, output);
+		// 16-bit samples are mixed as A + B - (A * B >> 16): -25480 and 10260 / 2 give -18355
+		assertArrayEquals(new byte[] { 77, -72, 30, 40, 50, 60, 10, 20, 30, 40, 50, 60 }, output);
 		// the next buffer goes on where the background stopped
 		mix.process(new byte[2], output, 2);
 		assertEquals(10, output[0]);
+		// of 5 background samples, 0 and 2 make the copy
+		mix.init(wav(new byte[] { 20, 40, 1, 1, 60, 80, 1, 1, 100, 120 }).getPath(), 22050);
+		mix.process(new byte[8], output, 8);
+		assertArrayEquals(new byte[] { 10, 20, 30, 40, 10, 20, 30, 40 }, Arrays.copyOf(output, 8));
 	}
 
 	@Test
@@ -118,6 +123,17 @@ public class RulesTest extends AppTestSupport {
 			assertTrue("wrapped at " + i, s[i] > 0 || s[i - 1] < 20000 || s[i + 1] < 20000);
 		}
 		assertTrue(clamped > 0);
+		// an effect set from the UI thread while ProcessThread puts and receives samples
+		Thread process = new Thread(() -> {
+			for (int i = 0; i < 20000; i++) {
+				touch.putSamples(in, 256);
+				touch.receiveSamples(out, 2000);
+			}
+		});
+		process.start();
+		for (int i = 0; process.isAlive(); i++) {
+			touch.setRate(i % 2 == 0 ? 2.0f : 0.6f);
+		}
 		touch.setRate(1.0f);
 		touch.clear();
 	}
