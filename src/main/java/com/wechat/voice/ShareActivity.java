@@ -1013,6 +1013,9 @@ public class ShareActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		 if (keyCode==KeyEvent.KEYCODE_BACK){
+			 // As with the close button, a running encode thread ends its loop and uploads nothing.
+			 mClose=true;
+			 videoEncodeFinish=true;
 			 if (mffmpeg!=null)
 			 {
 				 mffmpeg.muxersEncodeStop();
@@ -1074,6 +1077,7 @@ public class ShareActivity extends Activity {
 			int len = is.available();
 			byte[] data = new byte[len]; 
 			is.read(data, 0, len);
+			is.close();
 			Bundle param = new Bundle();
 			param.putString("message", dataMsg);
 			param.putString("filename", "temp.mpg");
@@ -1195,8 +1199,9 @@ public class ShareActivity extends Activity {
 				// frame type 0 is audio, 1 is video
 				if (mffmpeg.getNextFrameType()==0)
 				{
+					// Without the audio file there is nothing to mux, and the loop ends.
 					if (in==null)
-						continue;
+						break;
 					try {					
 						int len=in.read(audioData, 0, audioFrameSize);
 						Message msg=new Message();
@@ -1234,6 +1239,13 @@ public class ShareActivity extends Activity {
 					mffmpeg.writeVideoFrame(videoData, videoWidth, videoHeith,same);
 					same=true;
 				}
+			}
+			// The close button can end the loop before the short read has closed the audio file.
+			try {
+				if (in!=null)
+					in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			mffmpeg.muxersEncodeStop();
 			// After the close button sets mClose, the muxer is still stopped but nothing is

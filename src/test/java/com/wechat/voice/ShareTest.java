@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -139,5 +140,15 @@ public class ShareTest extends AppTestSupport {
 		idle();
 		assertNotEquals(share.getString(R.string.upload_video), tip(share));
 		assertFalse(share.getString(R.string.share_to_fb_finish).equals(tip(share)));
+	}
+
+	@Test
+	public void backStopsTheEncodeAndNothingIsUploaded() {
+		ShareActivity share = openShare(10);
+		click(share, R.id.btn_facebook);
+		share.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor("encode thread ended", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ShareActivity.videoEncode));
+		idle();
+		assertNotEquals(share.getString(R.string.upload_video), tip(share));
 	}
 }
