@@ -95,11 +95,14 @@ public class AboutFeedbackReportTest extends AppTestSupport {
 	@Test
 	public void reportsOfEarlierDaysAreUploadedAndDeleted() throws Exception {
 		Files.write(reportOf("2000-1-1").toPath(), "<root><catButtonClickTimes>4</catButtonClickTimes></root>".getBytes());
+		Files.write(reportOf("2000-1-3").toPath(), new byte[0]);
 		Files.write(reportOf(today()).toPath(), "<root><catButtonClickTimes>2</catButtonClickTimes></root>".getBytes());
 		startMain();
-		waitFor("report upload", () -> !reportOf("2000-1-1").exists());
+		waitFor("report upload", () -> !reportOf("2000-1-1").exists() && !reportOf("2000-1-3").exists());
 		assertTrue(StandInServer.REPORTS.get("report2000-1-1.xml").contains("<catButtonClickTimes>4<"));
-		assertEquals(1, StandInServer.REPORTS.size());
+		// each file is sent with its own content, an empty one empty
+		assertEquals("", StandInServer.REPORTS.get("report2000-1-3.xml").trim());
+		assertEquals(2, StandInServer.REPORTS.size());
 		assertTrue(reportOf(today()).exists());
 		assertEquals(2, ReportHelper.catTimes);
 	}

@@ -358,7 +358,7 @@ public class ReportHelper {
 			post(REPORT_URL, file);
 		}
 
-		private void addContent(File file, DataOutputStream output) {
+		private void addContent(File file, DataOutputStream output) throws IOException {
 			StringBuilder split = new StringBuilder();
 			split.append(twoHyphens + boundary + lineEnd);// 分隔线
 			split.append("Content-Disposition: form-data; name=\"file\"; filename=\""
@@ -368,16 +368,18 @@ public class ReportHelper {
 			try {
 				FileInputStream in = new FileInputStream(mFilePath);
 				int len = in.available();
+				// Each thread reads into its own buffer. An empty file gives an empty one.
+				byte[] dataBuffer = new byte[len];
 				if (len > 0) {
-					dataBuffer = new byte[len];
 					in.read(dataBuffer, 0, len);
-					in.close();
 				}
+				in.close();
 				output.writeBytes(split.toString());
 				output.write(dataBuffer, 0, dataBuffer.length);
 				output.writeBytes(lineEnd);// 写内容后的换行
 			} catch (IOException e) {
-				throw new RuntimeException(e);
+				// post's catch handles it: the file stays for the next init.
+				throw e;
 			}
 
 		}
@@ -451,8 +453,8 @@ public class ReportHelper {
 						input.close();
 					}
 				} catch (IOException e1) {
-					// A close failure is rethrown unchecked on this worker thread.
-					throw new RuntimeException(e1);
+					// A close failure is only logged, as a failed send is.
+					e1.printStackTrace();
 				}
 				if (conn != null) {
 					conn.disconnect();// 中断连接
