@@ -230,18 +230,4 @@ public class SoundMix {
 		return (short) C;
 	}
 
-	/**
-	 * For bytes, |A*B| is at most 16384, so the shifted term is 0 when the product is non-negative
-	 * and -1 when it is negative. The result is A + B, plus 1 when the signs differ, clamped to
-	 * [-128, 127]. For example, 100 + 50 clamps to 127.
-	 */
-	private byte MixByte(byte A, byte B) {
-		int C = A + B - (A * B >> 16);
-		if (C > 0x7F)
-			C = 0x7F;
-		if (C < -0x80)
-			C = -0x80;
-		return (byte) C;
-	}
-
 }

@@ -365,22 +365,18 @@ public class ReportHelper {
 					+ file.getName() + "\"" + lineEnd);
 			split.append("Content-Type: xml" + lineEnd);
 			split.append(lineEnd);
-			try {
-				FileInputStream in = new FileInputStream(mFilePath);
-				int len = in.available();
-				// Each thread reads into its own buffer. An empty file gives an empty one.
-				byte[] dataBuffer = new byte[len];
-				if (len > 0) {
-					in.read(dataBuffer, 0, len);
-				}
-				in.close();
-				output.writeBytes(split.toString());
-				output.write(dataBuffer, 0, dataBuffer.length);
-				output.writeBytes(lineEnd);// 写内容后的换行
-			} catch (IOException e) {
-				// post's catch handles it: the file stays for the next init.
-				throw e;
+			// An IOException goes to post's catch: the file stays for the next init.
+			FileInputStream in = new FileInputStream(mFilePath);
+			int len = in.available();
+			// Each thread reads into its own buffer. An empty file gives an empty one.
+			byte[] dataBuffer = new byte[len];
+			if (len > 0) {
+				in.read(dataBuffer, 0, len);
 			}
+			in.close();
+			output.writeBytes(split.toString());
+			output.write(dataBuffer, 0, dataBuffer.length);
+			output.writeBytes(lineEnd);// 写内容后的换行
 
 		}
 
@@ -463,5 +459,4 @@ public class ReportHelper {
 			return null;
 		}
 	}
-	byte[] dataBuffer;
 }
