@@ -166,6 +166,17 @@ public abstract class AppTestSupport {
 		idle();
 	}
 
+	/** A private field of the app's, as the tests look into its threads' state. */
+	static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

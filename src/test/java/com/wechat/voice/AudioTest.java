@@ -152,7 +152,7 @@ public class AudioTest extends AppTestSupport {
 		assertEquals(1, ReportHelper.stormTimes);
 
 		// an echo shorter than its delay: silence, then the echo, and nothing of the earlier voice
-		if ((boolean) ShareTest.field(activity, "isPlaying")) {
+		if ((boolean) field(activity, "isPlaying")) {
 			click(activity, R.id.btn_record); // a first press stops the storm's playback
 		}
 		record(activity, 0.4);

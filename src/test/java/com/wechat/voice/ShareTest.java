@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -42,12 +41,6 @@ public class ShareTest extends AppTestSupport {
 
 	static String tip(ShareActivity share) {
 		return ((TextView) share.findViewById(R.id.tx_share_tips)).getText().toString();
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	@Test
@@ -129,12 +122,8 @@ public class ShareTest extends AppTestSupport {
 		click(share, R.id.btn_close);
 		assertTrue(share.isFinishing());
 		waitFor("encode stopped", () -> {
-			try {
-				Object muxer = field(share, "mffmpeg");
-				return muxer != null && field(muxer, "recorder") == null;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			Object muxer = field(share, "mffmpeg");
+			return muxer != null && field(muxer, "recorder") == null;
 		});
 		sleep(100);
 		idle();

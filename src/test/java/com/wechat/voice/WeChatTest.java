@@ -225,13 +225,17 @@ public class WeChatTest extends AppTestSupport {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.img_flash).getVisibility());
 	}
 
+	static ShowFromWXActivity openLink(String query, long preparationMs) {
+		String media = "http://media.example/voice-media/abc123.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(1000, (int) preparationMs));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/play/index.html?" + query));
+		return Robolectric.buildActivity(ShowFromWXActivity.class, link).setup().get();
+	}
+
 	@Test
 	public void theShareLinkPlaysTheVoiceWithItsBubbleThenReturns() {
-		String media = "http://media.example/voice-media/abc123.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(1000, 1000));
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/play/index.html?audioid=abc123&type=Cat&system=android"));
-		assertEquals(ShowFromWXActivity.class.getName(), app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
-		ShowFromWXActivity screen = Robolectric.buildActivity(ShowFromWXActivity.class, link).setup().get();
+		ShowFromWXActivity screen = openLink("audioid=abc123&type=Cat&system=android", 1000);
+		assertEquals(ShowFromWXActivity.class.getName(), app().getPackageManager().resolveActivity(screen.getIntent(), 0).activityInfo.name);
 		waitFor("prepared", () -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return screen.findViewById(R.id.img_flash).getVisibility() == View.GONE
@@ -240,13 +244,6 @@ public class WeChatTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertTrue(screen.isFinishing());
 		assertEquals(MyhellojniActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	static ShowFromWXActivity openLink(String query, long preparationMs) {
-		String media = "http://media.example/voice-media/abc123.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), new ShadowMediaPlayer.MediaInfo(1000, (int) preparationMs));
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/play/index.html?" + query));
-		return Robolectric.buildActivity(ShowFromWXActivity.class, link).setup().get();
 	}
 
 	@Test
@@ -259,15 +256,9 @@ public class WeChatTest extends AppTestSupport {
 	}
 
 	@Test
-	public void backDuringTheSplashStopsThePlayThatWasDue() throws Exception {
+	public void backDuringTheSplashStopsThePlayThatWasDue() {
 		ShowFromWXActivity screen = openLink("audioid=abc123&type=Cat", 1000);
-		waitFor("player", () -> {
-			try {
-				return ShareTest.field(screen, "mediaPlayer") != null;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor("player", () -> field(screen, "mediaPlayer") != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
