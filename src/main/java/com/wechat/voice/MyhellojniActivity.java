@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
@@ -95,11 +96,11 @@ public class MyhellojniActivity extends MMBaseActivity {
 	private File file;
 	// record
 	private static int sampleRateInHz = 22050;
-	private static int channelConfig = 2; // CHANNEL_CONFIGURATION_MONO
+	private static int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	/**
-	 * 2 is AudioFormat.ENCODING_PCM_16BIT, which the 2-byte sampleLen below depends on.
+	 * 16-bit samples, which the 2-byte sampleLen below depends on.
 	 */
-	private static int audioFormat = 2;
+	private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 	// For AudioRecord buffer
 	private int mAudioBufferSize, mAudioBufferSampleSize;
 	private int audioSource = MediaRecorder.AudioSource.MIC;
@@ -146,7 +147,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 	private SoundMix mSoundMix;// 混音对象
 	private long mTotalAudioLen = 0;// 录制长度
 	private boolean mbMix = false;
-	private int mStyle = 4;
+	private int mStyle = Constants.CAT;
 	private SoundTouch.FinishCallback finishCallback;
 	private Handler mDecodeHandle;
 	private boolean mIsShowWaitting = true;
@@ -527,7 +528,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 					initSound();
 					mSound.setRate(nRate);
 					mbMix = false;
-					mStyle = 1;
+					mStyle = Constants.FAST;
 					Play();
 					ReportHelper.fastTimes++;
 				}
@@ -544,7 +545,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 					initSound();
 					mSound.setRate(0.6f);
 					mbMix = false;
-					mStyle = 2;
+					mStyle = Constants.SLOW;
 					Play();
 					ReportHelper.slowTimes++;
 				}
@@ -562,7 +563,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 					initSound();
 					mSound.setPitch(0.7f);
 					mbMix = false;
-					mStyle = 3;
+					mStyle = Constants.BUFFALO;
 					Play();
 					ReportHelper.cowTimes++;
 				}
@@ -586,7 +587,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 					initSound();
 					mSound.setPitch(Pitch);
 					mbMix = false;
-					mStyle = 4;
+					mStyle = Constants.CAT;
 					Play();
 					ReportHelper.catTimes++;
 				}
@@ -602,7 +603,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 					imgNormal.setVisibility(View.VISIBLE);
 					initSound();
 					mbMix = false;
-					mStyle = 0;
+					mStyle = Constants.NORMAL;
 					Play();
 					ReportHelper.normalTimes++;
 				}
@@ -625,7 +626,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 				btnEcho.setBackgroundDrawable(getDrawable(R.drawable.image_tab_echo_hover));
 				imgEcho.setVisibility(View.VISIBLE);
 				mbMix = false;
-				mStyle = 10;
+				mStyle = Constants.ECHO;
 				Play();
 				ReportHelper.echoTimes++;
 			}
@@ -635,7 +636,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 
 			public void onClick(View v) {
 				if (!mNewUser){
-					// The background file for the mixer. mStyle 17 and 18 make ProcessThread mix
+					// The background file for the mixer. HORRIBLE and STORM make ProcessThread mix
 					// it in.
 					mBkFileId = R.raw.horrible;
 					mstrBkFilePath = HORRIBLE_WAV_FILE_NAME;
@@ -644,7 +645,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 							.setBackgroundDrawable(getDrawable(R.drawable.image_tab_horrible_hover));
 					imgHorrible.setVisibility(View.VISIBLE);
 					mbMix = true;
-					mStyle = 17;
+					mStyle = Constants.HORRIBLE;
 					Play();
 					ReportHelper.horribleTimes++;
 				}
@@ -661,7 +662,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 					btnStorm.setBackgroundDrawable(getDrawable(R.drawable.image_tab_storm_hover));
 					imgStorm.setVisibility(View.VISIBLE);
 					mbMix = true;
-					mStyle = 18;
+					mStyle = Constants.STORM;
 					Play();
 					ReportHelper.stormTimes++;
 				}
@@ -673,7 +674,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 			public void onClick(View v) {
 				SetBtnBackGround();
 				mbMix = true;
-				mStyle = 16;
+				mStyle = Constants.CUSTOM;
 				Play();
 			}
 		});
@@ -946,33 +947,33 @@ public class MyhellojniActivity extends MMBaseActivity {
 	private volatile boolean mReplayAfterRecord = false;
 
 	/**
-	 * Replays the effect in mStyle by clicking its button. Values without a case here, such as 16,
-	 * do nothing.
+	 * Replays the effect in mStyle by clicking its button. Values without a case here, such as
+	 * CUSTOM, do nothing.
 	 */
 	private void AutoClick() {
 		switch (mStyle) {
-		case 0:
+		case Constants.NORMAL:
 			btnNormal.performClick();
 			break;
-		case 1:
+		case Constants.FAST:
 			btnFast.performClick();
 			break;
-		case 2:
+		case Constants.SLOW:
 			btnSlow.performClick();
 			break;
-		case 3:
+		case Constants.BUFFALO:
 			btnPitchHigh.performClick();
 			break;
-		case 4:
+		case Constants.CAT:
 			btnPitchLow.performClick();
 			break;
-		case 10:
+		case Constants.ECHO:
 			btnEcho.performClick();
 			break;
-		case 17:
+		case Constants.HORRIBLE:
 			btnHorrible.performClick();
 			break;
-		case 18:
+		case Constants.STORM:
 			btnStorm.performClick();
 			break;
 		}
@@ -1210,14 +1211,14 @@ public class MyhellojniActivity extends MMBaseActivity {
 		if(mStartEncode||mStartProcess)
 			return;
 		switch (mStyle) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 10:
-		case 17:
-		case 18:
+		case Constants.NORMAL:
+		case Constants.FAST:
+		case Constants.SLOW:
+		case Constants.BUFFALO:
+		case Constants.CAT:
+		case Constants.ECHO:
+		case Constants.HORRIBLE:
+		case Constants.STORM:
 			// mStartProcess is raised only when a ProcessThread is still running, so only then is
 			// a "process" message awaited. mStartEncode is always raised. The lock keeps a
 			// ProcessThread from ending between this check and its own check of mStartProcess.
@@ -1384,37 +1385,37 @@ public class MyhellojniActivity extends MMBaseActivity {
 					frameAnimation.stop();
 				// The playing look follows mStyle. Any value without a case here uses the normal
 				// bubble.
-				if (mStyle == 1) {
+				if (mStyle == Constants.FAST) {
 					imgBubblePlayingFast.setBackgroundDrawable(getDrawable(R.drawable.bk_playing_fast));
 					frameAnimation = (AnimationDrawable) imgBubblePlayingFast
 								.getBackground();
 					fBubblePlayingFast.setVisibility(View.VISIBLE);
-				} else if (mStyle == 2) {
+				} else if (mStyle == Constants.SLOW) {
 					imgBubblePlayingSlow.setBackgroundDrawable(getDrawable(R.drawable.bk_playing_slow));
 					frameAnimation = (AnimationDrawable) imgBubblePlayingSlow
 					.getBackground();
 					fBubblePlayingSlow.setVisibility(View.VISIBLE);
-				} else if (mStyle == 3) {
+				} else if (mStyle == Constants.BUFFALO) {
 					imgBubblePlayingCow.setBackgroundDrawable(getDrawable(R.drawable.bk_playing_cow));
 					frameAnimation = (AnimationDrawable) imgBubblePlayingCow
 					.getBackground();
 					fBubblePlayingCow.setVisibility(View.VISIBLE);
-				} else if (mStyle == 4) {
+				} else if (mStyle == Constants.CAT) {
 					imgBubblePlayingCat.setBackgroundDrawable(getDrawable(R.drawable.bk_playing_cat));
 					frameAnimation = (AnimationDrawable) imgBubblePlayingCat
 					.getBackground();
 					fBubblePlayingCat.setVisibility(View.VISIBLE);
-				} else if (mStyle == 10) {
+				} else if (mStyle == Constants.ECHO) {
 					imgBubblePlayingEcho.setBackgroundDrawable(getDrawable(R.drawable.bk_playing_echo));
 					frameAnimation = (AnimationDrawable) imgBubblePlayingEcho
 					.getBackground();
 					fBubblePlayingEcho.setVisibility(View.VISIBLE);
-				} else if (mStyle == 19) {
+				} else if (mStyle == Constants.ALIAN) {
 					imgBubblePlayingAlian.setBackgroundDrawable(getDrawable(R.drawable.bk_playing_alian));
 					frameAnimation = (AnimationDrawable) imgBubblePlayingAlian
 						.getBackground();
 					fBubblePlayingAlian.setVisibility(View.VISIBLE);
-				} else if (mStyle == 20) {
+				} else if (mStyle == Constants.ROBOT) {
 					imgBubblePlayingRobot.setBackgroundDrawable(getDrawable(R.drawable.bk_playing_robot));
 					frameAnimation = (AnimationDrawable) imgBubblePlayingRobot
 						.getBackground();
@@ -1859,9 +1860,9 @@ public class MyhellojniActivity extends MMBaseActivity {
 				
 				// The mixer and the echo are reset for each run, and the echo is initialised with
 				// the recording length.
-				if (mStyle == 18 || mStyle == 17) {
+				if (mStyle == Constants.STORM || mStyle == Constants.HORRIBLE) {
 					mSoundMix.init(mstrBkFilePath, sampleRateInHz);
-				} else if (mStyle == 10) {
+				} else if (mStyle == Constants.ECHO) {
 					mEcho.init((int) mTotalAudioLen);
 				}
 				mPlaying = true;
@@ -1872,14 +1873,14 @@ public class MyhellojniActivity extends MMBaseActivity {
 				// mProcessFinish from another thread.
 				while (!mProcessFinish) {
 					// data length to process
-					if (mStyle == 18 || mStyle == 17) {
+					if (mStyle == Constants.STORM || mStyle == Constants.HORRIBLE) {
 						mSoundMix.process(data, outdata, len);
 						nSampleRate = len / sampleLen;
-					} else if (mStyle == 10) {
+					} else if (mStyle == Constants.ECHO) {
 						mEcho.Process(data, outdata, len);
 						nSampleRate = len / sampleLen;
 					} else {
-						if (mStyle == 0) {
+						if (mStyle == Constants.NORMAL) {
 							System.arraycopy(data, 0, outdata, 0, len);
 							nSampleRate = len / sampleLen;
 						} else {
@@ -1911,7 +1912,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 					// At the end of input, the echo style drains its remaining tail through
 					// getLastData until no samples come back. Other styles end at once.
 					if (len <= 0) {
-						if (mStyle == 10) {
+						if (mStyle == Constants.ECHO) {
 							// getLastData counts bytes, and the encoder gets its own copy of them.
 							nSampleRate = mEcho.getLastData(outdata, nlen) / sampleLen;
 							if (nSampleRate > 0) {

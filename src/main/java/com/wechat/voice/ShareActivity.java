@@ -125,7 +125,7 @@ public class ShareActivity extends Activity {
 		// bFrowWX is static, but it is set again from the intent each time the activity is
 		// created.
 		bFrowWX=getIntent().getBooleanExtra("FromWX", false);
-		mStyle=getIntent().getIntExtra("style", 0);
+		mStyle=getIntent().getIntExtra("style", Constants.NORMAL);
 		api=WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID",false);
 		api.registerApp("YOUR_WECHAT_APP_ID");
 		apiHelper = WXAPIHelper.getInstance();
@@ -696,42 +696,42 @@ public class ShareActivity extends Activity {
 		// Styles not listed keep the placeholder title text and info and leave the thumbnail null.
 		switch(mStyle)
 		{
-		case 0:
+		case Constants.NORMAL:
 			strInfo=getResources().getString(R.string.tital_normal);
 			strDescription=getResources().getString(R.string.description_normal);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_normal);
 			break;
-		case 1:
+		case Constants.FAST:
 			strInfo=getResources().getString(R.string.tital_fast);
 			strDescription=getResources().getString(R.string.description_fast);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_fast);
 			break;
-		case 2:
+		case Constants.SLOW:
 			strInfo=getResources().getString(R.string.tital_slow);
 			strDescription=getResources().getString(R.string.description_slow);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_slow);
 			break;
-		case 3:
+		case Constants.BUFFALO:
 			strInfo=getResources().getString(R.string.tital_buffalo);
 			strDescription=getResources().getString(R.string.description_buffalo);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_cow);
 			break;
-		case 4:
+		case Constants.CAT:
 			strInfo=getResources().getString(R.string.tital_cat);
 			strDescription=getResources().getString(R.string.description_cat);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_cat);
 			break;
-		case 10:
+		case Constants.ECHO:
 			strInfo=getResources().getString(R.string.tital_echo);
 			strDescription="\\(￣< ￣)> ～～～";
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_echo);
 			break;
-		case 17:
+		case Constants.HORRIBLE:
 			strInfo=getResources().getString(R.string.tital_horrible);
 			strDescription=getResources().getString(R.string.description_horrible);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_horrible);
 			break;
-		case 18:
+		case Constants.STORM:
 			strInfo=getResources().getString(R.string.tital_storm);
 			strDescription=getResources().getString(R.string.description_storm);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_storm);
@@ -837,42 +837,42 @@ public class ShareActivity extends Activity {
 		Bitmap bitmap=null;
 		switch(mStyle)
 		{
-		case 0:
+		case Constants.NORMAL:
 			strInfo=getResources().getString(R.string.tital_normal);
 			strDescription=getResources().getString(R.string.description_normal);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_normal);
 			break;
-		case 1:
+		case Constants.FAST:
 			strInfo=getResources().getString(R.string.tital_fast);
 			strDescription=getResources().getString(R.string.description_fast);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_fast);
 			break;
-		case 2:
+		case Constants.SLOW:
 			strInfo=getResources().getString(R.string.tital_slow);
 			strDescription=getResources().getString(R.string.description_slow);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_slow);
 			break;
-		case 3:
+		case Constants.BUFFALO:
 			strInfo=getResources().getString(R.string.tital_buffalo);
 			strDescription=getResources().getString(R.string.description_buffalo);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_cow);
 			break;
-		case 4:
+		case Constants.CAT:
 			strInfo=getResources().getString(R.string.tital_cat);
 			strDescription=getResources().getString(R.string.description_cat);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_cat);
 			break;
-		case 10:
+		case Constants.ECHO:
 			strInfo=getResources().getString(R.string.tital_echo);
 			strDescription="\\(￣< ￣)> ～～～";
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_echo);
 			break;
-		case 17:
+		case Constants.HORRIBLE:
 			strInfo=getResources().getString(R.string.tital_horrible);
 			strDescription=getResources().getString(R.string.description_horrible);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_horrible);
 			break;
-		case 18:
+		case Constants.STORM:
 			strInfo=getResources().getString(R.string.tital_storm);
 			strDescription=getResources().getString(R.string.description_storm);
 			bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.msg_storm);
