@@ -598,7 +598,6 @@ public class ShareActivity extends Activity {
 			File[] file=f.listFiles();
 			if(file!=null&&file.length>0){  
 				for( File ff : file ){  
-					ff.getPath();
 					if (!ff.getPath().contains(getDate())){
 						ff.delete();
 					}

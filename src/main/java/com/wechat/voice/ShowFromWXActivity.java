@@ -98,7 +98,7 @@ public class ShowFromWXActivity extends MMBaseActivity {
 		@Override
 		public void onReq(BaseReq req) {
 			switch (req.getType()) {
-			case 4: // 来自微信的显示消息请求
+			case ShowMessageFromWX.TYPE: // 来自微信的显示消息请求
 				// The casts assume the message carries a WXAppExtendObject; any other media object
 				// type throws ClassCastException here.
 				ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req) req;
@@ -136,7 +136,6 @@ public class ShowFromWXActivity extends MMBaseActivity {
 		// 全屏显示
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.show_from_wx);
-		getIntent();
 		// Both fields are overwritten from the launching URI's query. A missing audioid leaves
 		// media_id null, and playThread then goes on as after playback. A missing type keeps the
 		// default, which shows the normal bubble. Opened by Shower, there is no URI, and both keep
@@ -290,7 +289,6 @@ public class ShowFromWXActivity extends MMBaseActivity {
 	 * starts the audio.
 	 */
 	private void play(){
-		getIntent().getStringExtra("title");
 		Message msg = new Message();
 		msg.obj=strType;
 		hBackGround.sendMessage(msg);
@@ -382,10 +380,9 @@ public class ShowFromWXActivity extends MMBaseActivity {
 	 */
 	class playThread extends Thread {
 		public void run() {
-			if (ShowFromWXActivity.this.media_id != null) {
-				String filepath = ShowFromWXActivity.this.strMediaFilePath
-						+ ShowFromWXActivity.this.media_id + ".mp3";
-				ShowFromWXActivity.this.playRecording(filepath);
+			if (media_id != null) {
+				String filepath = strMediaFilePath + media_id + ".mp3";
+				playRecording(filepath);
 			} else
 				mHandle.sendEmptyMessage(0);
 		}
