@@ -19,12 +19,12 @@ public class Echo {
 	private int mProcessLen = 0;
 	private short [] mOffsetData = null;
 	private int mProcessTotalLen = 0;
-	private int latsDataProcessLen = 0;
+	private int lastDataProcessLen = 0;
 	private int nOffset = 22050;
 	
 	public void init(int nTotalLen) {
 		mProcessLen = 0;
-		latsDataProcessLen = 0;
+		lastDataProcessLen = 0;
 		mProcessTotalLen = nTotalLen;
 		// An earlier run's samples must not sound in the tail of a run shorter than the delay.
 		if (mOffsetData != null)
@@ -87,21 +87,21 @@ public class Echo {
 	 */
 	public int getLastData(byte [] outdata, int len) {
 		int returnlen;
-		if (latsDataProcessLen + len < nOffset) {
+		if (lastDataProcessLen + len < nOffset) {
 			returnlen = len;
 			
 			for (int i = 0; i < len; i = i + 2) {
-				outdata[i] = (byte) (mOffsetData[(mProcessLen + latsDataProcessLen) % nOffset / 2] & 0xFF);
-				outdata[i + 1] = (byte) ((mOffsetData[(mProcessLen + latsDataProcessLen) % nOffset / 2] >> 8) & 0xFF);	
-				latsDataProcessLen = latsDataProcessLen + 2;
+				outdata[i] = (byte) (mOffsetData[(mProcessLen + lastDataProcessLen) % nOffset / 2] & 0xFF);
+				outdata[i + 1] = (byte) ((mOffsetData[(mProcessLen + lastDataProcessLen) % nOffset / 2] >> 8) & 0xFF);	
+				lastDataProcessLen = lastDataProcessLen + 2;
 			}			
 		}
 		else {
-			returnlen = nOffset - latsDataProcessLen;
+			returnlen = nOffset - lastDataProcessLen;
 			for (int i = 0; i < returnlen; i = i + 2) {
-				outdata[i] = (byte) (mOffsetData[(mProcessLen + latsDataProcessLen) % nOffset / 2] & 0xFF);
-				outdata[i + 1] = (byte) ((mOffsetData[(mProcessLen + latsDataProcessLen) % nOffset / 2] >> 8) & 0xFF);	
-				latsDataProcessLen = latsDataProcessLen + 2;
+				outdata[i] = (byte) (mOffsetData[(mProcessLen + lastDataProcessLen) % nOffset / 2] & 0xFF);
+				outdata[i + 1] = (byte) ((mOffsetData[(mProcessLen + lastDataProcessLen) % nOffset / 2] >> 8) & 0xFF);	
+				lastDataProcessLen = lastDataProcessLen + 2;
 			}			
 		}
 		return returnlen;

@@ -174,7 +174,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 	private static final String AudioName = "/sdcard/Wechat Voice/love.raw";
 	private static final String AudioTempName = "/sdcard/Wechat Voice/temp.raw";
 	private static final String NewAudioName = "/sdcard/Wechat Voice/new.wav";
-	private static final String NewAduioMp3Name = "/sdcard/Wechat Voice/new.mp3";
+	private static final String NewAudioMp3Name = "/sdcard/Wechat Voice/new.mp3";
 	private boolean mShare = false;
 	private final String BTN_NORMAL = "normal";
 	private final String BTN_WAITTING = "waitting";
@@ -246,8 +246,8 @@ public class MyhellojniActivity extends MMBaseActivity {
 		ReportHelper.getInstance().init(this);
 		PlatformHelper.getInstance().init(this, "{android.wechat.voice}");
 		initSound();
-		creatAudioRecord();
-		createAudiaTrack();
+		createAudioRecord();
+		createAudioTrack();
 		mEcho = new Echo();
 		new Mp3ToWav().start();
 		hRecordBackGround = new Handler() {
@@ -336,9 +336,8 @@ public class MyhellojniActivity extends MMBaseActivity {
 				// "1:05". At 60 s or more, recordTimeOut stops the recording.
 				long time = (System.currentTimeMillis() - startRecordTime) / 1000;
 				String strText;
-				int nTime = (int) (time / 60);
-				int nTime2 = (int) (time % 60);
-				if (nTime2 < 10) {
+				int nSeconds = (int) (time % 60);
+				if (nSeconds < 10) {
 					strText = "Recording " + time / 60 + ":0" + time % 60;
 				} else {
 					strText = "Recording " + time / 60 + ":" + time % 60;
@@ -385,7 +384,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		mFillLayout = (LinearLayout) this.findViewById(R.id.fill);
-		RelativeLayout.LayoutParams parm = (android.widget.RelativeLayout.LayoutParams) mFillLayout
+		RelativeLayout.LayoutParams parm = (RelativeLayout.LayoutParams) mFillLayout
 				.getLayoutParams();
 		// Scales the layout's top margin by screen height against an 800-pixel baseline, so 40 px
 		// on a 1280-pixel screen becomes 64.
@@ -878,9 +877,9 @@ public class MyhellojniActivity extends MMBaseActivity {
 
 	/**
 	 * Builds the recorder with the minimum buffer size. bufferSizeInBytes also sets the chunk size
-	 * of each read in writeDateTOFile and the copy buffer in copyWaveFile.
+	 * of each read in writeDataToFile and the copy buffer in copyWaveFile.
 	 */
-	private void creatAudioRecord() {
+	private void createAudioRecord() {
 		// 获得缓冲区字节大小
 		bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz,
 				channelConfig, audioFormat);
@@ -909,12 +908,11 @@ public class MyhellojniActivity extends MMBaseActivity {
 		// here.
 		if (null == audioRecord) {
 			Log.e(TAG, "audiarecord is null");
-			creatAudioRecord();
+			createAudioRecord();
 		}
 		audioRecord.startRecording();
 		isRecord = true;
-		AudioManager am = (AudioManager) MyhellojniActivity.this
-				.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// 获取系统最大音量
 		int MaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 		// 获取当前音量
@@ -1001,12 +999,11 @@ public class MyhellojniActivity extends MMBaseActivity {
 	// 将缓冲区字节写入文件
 	// 这里将数据写入文件，但是并不能播放，因为AudioRecord获得的音频是原始的裸音频，
 	// 如果需要播放就必须加入一些格式或者编码的头信息。
-	private void writeDateTOFile() {
+	private void writeDataToFile() {
 		// new一个byte数组用来存一些字节数据，大小为缓冲区大小
 		byte[] audiodata = new byte[bufferSizeInBytes];
 		// Runs on the recording thread until close() clears isRecord on the UI thread. Each chunk
 		// read posts one record-time update, and that update also enforces the 60 s limit.
-		short[] ss = new short[bufferSizeInBytes];
 		FileOutputStream fos = null;
 		try {
 			File file = new File(AudioTempName);
@@ -1041,7 +1038,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 					showRecordTime();
 				} catch (IOException e) {
 					e.printStackTrace();
-					Log.e(TAG, "writeDateTOFile error!");
+					Log.e(TAG, "writeDataToFile error!");
 				}
 			}
 		}
@@ -1061,7 +1058,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 			fos.close();// 关闭写入流
 		} catch (IOException e) {
 			e.printStackTrace();
-			Log.e(TAG, "writeDateTOFile error!");
+			Log.e(TAG, "writeDataToFile error!");
 		}
 	}
 
@@ -1078,7 +1075,6 @@ public class MyhellojniActivity extends MMBaseActivity {
 		long byteRate = 16 * sampleRateInHz * channels / 8;
 
 		byte[] data = new byte[bufferSizeInBytes];
-		short[] ss = new short[bufferSizeInBytes];
 		try {
 			in = new FileInputStream(inFilename);
 			out = new FileOutputStream(outFilename);
@@ -1312,9 +1308,9 @@ public class MyhellojniActivity extends MMBaseActivity {
 
 	class AudioRecordThread implements Runnable {
 		public void run() {
-			// Order matters: copyWaveFile reads the raw file only after writeDateTOFile has closed
+			// Order matters: copyWaveFile reads the raw file only after writeDataToFile has closed
 			// it.
-			writeDateTOFile();// 往文件中写入裸数据
+			writeDataToFile();// 往文件中写入裸数据
 			copyWaveFile(AudioTempName, RecordAudioName);// 给裸数据加上头文件
 			// stopRecord's replay is handed to the UI thread only now that record.wav is whole.
 			if (mReplayAfterRecord) {
@@ -1480,7 +1476,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 	 * unchanged. In stream mode, write blocks while the buffer is full, which paces ProcessThread
 	 * to playback speed.
 	 */
-	private void createAudiaTrack() {
+	private void createAudioTrack() {
 		// 获得构建对象的最小缓冲区大小
 		minbuffersize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig,
 				audioFormat);
@@ -1522,27 +1518,27 @@ public class MyhellojniActivity extends MMBaseActivity {
 	/**
 	 * Only the first line of /proc/cpuinfo is checked, and I/O errors give false.
 	 */
-	private boolean cupIsARMv7() {
+	private boolean cpuIsARMv7() {
 
 		FileReader fr = null;
-		BufferedReader localBufferdReader = null;
+		BufferedReader reader = null;
 		int bufferSize = 8192;
 		String fname = "/proc/cpuinfo";
 		try {
 			fr = new FileReader(fname);
-			localBufferdReader = new BufferedReader(fr,bufferSize);
+			reader = new BufferedReader(fr,bufferSize);
 
-			if ((localBufferdReader.readLine()).contains("ARMv7")) {
+			if ((reader.readLine()).contains("ARMv7")) {
 
 				return true;
 			}
-		} catch (FileNotFoundException localFileNotFoundException) {
+		} catch (FileNotFoundException e) {
 
-			localFileNotFoundException.printStackTrace();
+			e.printStackTrace();
 			Log.e(TAG, "read cpu info error");
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 
-			localIOException.printStackTrace();
+			e.printStackTrace();
 			Log.e(TAG, "read cpu info error");
 		}
 
@@ -2043,7 +2039,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 		// 这是开子线程编码时用的
 		public void run() {
 			Log.i(TAG, "encode thread run in");
-			EncodeInit(NewAduioMp3Name);
+			EncodeInit(NewAudioMp3Name);
 
 			FileOutputStream rawout = null;
 			try {
@@ -2154,7 +2150,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 					STORM_WAV_FILE_NAME };
 			int[] nRawFileId = { R.raw.horrible, R.raw.storm };
 			for (int i = 0; i < MAX_FILE_NUM; i++) {
-				if (!IsFileExit(strWavFileName[i])) {
+				if (!IsFileExist(strWavFileName[i])) {
 					try {
 						FileOutputStream out = new FileOutputStream(
 								strMp3FileName[i]);
@@ -2194,7 +2190,7 @@ public class MyhellojniActivity extends MMBaseActivity {
 			
 		}
 
-		private boolean IsFileExit(String strFilePath) {
+		private boolean IsFileExist(String strFilePath) {
 			File f = new File(strFilePath);
 			return f.exists();
 		}
