@@ -420,7 +420,7 @@ public class ReportHelper {
 				output.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd); // 参数输出结束
 				output.flush();
 				int tCode = conn.getResponseCode();
-				if (tCode == 200) {
+				if (tCode == HttpURLConnection.HTTP_OK) {
 					String rp_line;
 					StringBuilder sb = new StringBuilder();
 					// The file is deleted only on HTTP 200. On any other code or an IOException it

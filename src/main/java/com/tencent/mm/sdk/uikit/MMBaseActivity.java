@@ -122,7 +122,7 @@ public abstract class MMBaseActivity extends Activity {
 
   private MMSkinFactory skinFactory;
 
-  public Drawable getDrawable_2(int id) {
+  public Drawable getSkinDrawable(int id) {
     if (skinFactory != null) {
       return skinFactory.getDrawable(id);
     } else {
@@ -130,7 +130,7 @@ public abstract class MMBaseActivity extends Activity {
     }
   }
 
-  public ColorStateList getColor_2(int id) {
+  public ColorStateList getSkinColor(int id) {
     if (skinFactory != null) {
       return skinFactory.getColor(id);
     } else {
@@ -200,13 +200,13 @@ public abstract class MMBaseActivity extends Activity {
   }
 
   protected int getForceOrientation() {
-    return -1; // ActivityInfo.SCREEN_ORIENTATION
+    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
   }
 
   public void onStart() {
-    // -1 means the orientation follows the "settings_landscape_mode" preference, which defaults to
-    // portrait. A subclass returning any other value gets no orientation set here.
-    if (getForceOrientation() == -1) {
+    // UNSPECIFIED means the orientation follows the "settings_landscape_mode" preference, which
+    // defaults to portrait. A subclass returning any other value gets no orientation set here.
+    if (getForceOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
       boolean landscapeAllowed = getSharedPreferences("", 0).getBoolean("settings_landscape_mode", false);
       if (landscapeAllowed)
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -227,16 +227,17 @@ public abstract class MMBaseActivity extends Activity {
       int offset = maxVolumn / 7;
       if (0 == offset)
         offset = 1;
-      // 0x5 combines FLAG_SHOW_UI (1) and FLAG_PLAY_SOUND (4), so the volume panel shows and a
-      // feedback sound plays.
-      audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumn - offset, 0x5);
+      // The volume panel shows and a feedback sound plays.
+      audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumn - offset,
+          AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 
     } else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
       int currentVolumn = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
       int offset = maxVolumn / 7;
       if (0 == offset)
         offset = 1;
-      audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumn + offset, 0x5);
+      audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumn + offset,
+          AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 
     } else {
       handled = super.onKeyDown(keyCode, event);
@@ -350,9 +351,9 @@ public abstract class MMBaseActivity extends Activity {
 
   public MMImageButton setBackBtn(final OnClickListener l) {
     // The back button occupies the btn4 slot, so a later setTitleBtn4 call replaces it.
-    MMImageButton image_Button = setTitleBtn4(getResources().getString(R.string.app_back), l);
-    image_Button.setBackgroundDrawable(getDrawable(R.drawable.mm_title_btn_back));
-    return image_Button;
+    MMImageButton backButton = setTitleBtn4(getResources().getString(R.string.app_back), l);
+    backButton.setBackgroundDrawable(getDrawable(R.drawable.mm_title_btn_back));
+    return backButton;
   }
 
   protected void startActivity(Class<?> ctrl) {
