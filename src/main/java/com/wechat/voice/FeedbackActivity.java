@@ -30,7 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 public class FeedbackActivity extends Activity{
-	private Button btnSumbit;
+	private Button btnSubmit;
 	private Button btnClose;
 	private ScrollView scroll;
 	private EditText input;
@@ -43,8 +43,8 @@ public class FeedbackActivity extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);//去掉标题
 		setTheme(R.style.Transparent);
 		setContentView(R.layout.feedback);
-		btnSumbit = (Button)findViewById(R.id.btn_submit);
-		btnSumbit.setOnClickListener(new View.OnClickListener() {
+		btnSubmit = (Button)findViewById(R.id.btn_submit);
+		btnSubmit.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 					// input is assigned at the end of onCreate, which has returned before any
@@ -75,19 +75,19 @@ public class FeedbackActivity extends Activity{
 					}
 			}
 		});
-		btnSumbit.setOnTouchListener(new View.OnTouchListener() {
+		btnSubmit.setOnTouchListener(new View.OnTouchListener() {
 			
 			
 			public boolean onTouch(View v, MotionEvent event) {
 				 switch(event.getAction()){  
                  case MotionEvent.ACTION_DOWN:  
                 	 // The background is dimmed while pressed.
-                	 btnSumbit.getBackground().setAlpha(180);
-                	 btnSumbit.invalidate();
+                	 btnSubmit.getBackground().setAlpha(180);
+                	 btnSubmit.invalidate();
                      break;  
                  case MotionEvent.ACTION_UP:  
-                	 btnSumbit.getBackground().setAlpha(255);
-                	 btnSumbit.invalidate();
+                	 btnSubmit.getBackground().setAlpha(255);
+                	 btnSubmit.invalidate();
                      break;  
 					 }  
 				// Returning false lets the click listener still receive the tap.
@@ -121,8 +121,8 @@ public class FeedbackActivity extends Activity{
 		 postParameters.add(new BasicNameValuePair("Q",""));
 		 postParameters.add(new BasicNameValuePair("mailbox",""));
 		 // Fields are form-encoded as UTF-8.
-		 UrlEncodedFormEntity formEvtity = new UrlEncodedFormEntity(postParameters, "UTF-8");
-		 request.setEntity(formEvtity);//设置请求的参数
+		 UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters, "UTF-8");
+		 request.setEntity(formEntity);//设置请求的参数
        		HttpResponse response = client.execute(request);
 		
 			HttpEntity entity = response.getEntity();

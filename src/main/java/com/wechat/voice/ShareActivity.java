@@ -77,11 +77,11 @@ public class ShareActivity extends Activity {
 	private String TAG="share";
 	private byte[] videoData=null;
 	private int videoWidth=0;
-	private int videoHeith=0;
+	private int videoHeight=0;
 	private boolean mClose=false;
 	private static boolean checkResult=true;
 	private ProgressDialog mProgress;
-	private static boolean bFrowWX=false;
+	private static boolean bFromWX=false;
 	private final int SHOW=1;
 	private final int DISMISS=0;
 	private final int CONVERT_VIDEO=0;
@@ -122,9 +122,9 @@ public class ShareActivity extends Activity {
 		setTheme(R.style.Transparent);
 		setContentView(R.layout.send_to);
 		input=getIntent().getExtras();
-		// bFrowWX is static, but it is set again from the intent each time the activity is
+		// bFromWX is static, but it is set again from the intent each time the activity is
 		// created.
-		bFrowWX=getIntent().getBooleanExtra("FromWX", false);
+		bFromWX=getIntent().getBooleanExtra("FromWX", false);
 		mStyle=getIntent().getIntExtra("style", Constants.NORMAL);
 		api=WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID",false);
 		api.registerApp("YOUR_WECHAT_APP_ID");
@@ -208,7 +208,7 @@ public class ShareActivity extends Activity {
 		btnMail.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Clears older files from the temp folder before SendEmail makes a new copy there.
-				new deteleTempFileThread().start();
+				new deleteTempFileThread().start();
 				ReportHelper.mailTimes++;
 				shareType=MAIL;
 				showProgress();
@@ -590,7 +590,7 @@ public class ShareActivity extends Activity {
 	 * Deletes entries of strTempFilePath whose path does not contain today's date as yyyy-MM-dd. A
 	 * missing or empty folder gives a null or empty list, and nothing is removed.
 	 */
-	class deteleTempFileThread extends Thread
+	class deleteTempFileThread extends Thread
 	{
 		public void run()
 		{
@@ -617,7 +617,7 @@ public class ShareActivity extends Activity {
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd-HH-mm-ss");
 		Date    curDate    =   new    Date(System.currentTimeMillis());
 		String  str        =   formatter.format(curDate);
-		// The name starts with yyyy-MM-dd, so deteleTempFileThread run on the same day keeps this
+		// The name starts with yyyy-MM-dd, so deleteTempFileThread run on the same day keeps this
 		// copy.
 		String outputPath=strTempFilePath+str+".mp3";
 		// The send intent starts only when the copy succeeds, and it attaches the timestamped copy
@@ -688,7 +688,7 @@ public class ShareActivity extends Activity {
 	}
 	private void ShareMusicToWX(String media_id)
 	{
-		String strTital="Voice to You";
+		String strTitle="Voice to You";
 		String strDescription="File description";
 		String strInfo="info";
 		Bitmap bitmap=null;
@@ -742,7 +742,7 @@ public class ShareActivity extends Activity {
 		// When opened by a WeChat request (the FromWX extra), the message goes back as a response
 		// tied to that request's transaction, then Constants.EXIT is set and the activity closes.
 		// Otherwise a new message is sent with a fresh "appdata" transaction.
-		if (bFrowWX==false)
+		if (bFromWX==false)
 		{
 			WXMusicObject music = new WXMusicObject();
 			String voiceUrl=shareURL+"?audioid="+media_id+"&type="+strInfo+"&system=android";
@@ -767,7 +767,7 @@ public class ShareActivity extends Activity {
 			music.musicUrl=voiceUrl+"#wechat_music_url="+jsonUrlEncode;
 			Log.e(TAG,music.musicUrl);
 			WXMediaMessage msg = new WXMediaMessage();
-			msg.title=strTital;
+			msg.title=strTitle;
 			msg.description=strDescription;
 			msg.mediaObject = music;
 			msg.setThumbImage(bitmap);
@@ -793,7 +793,7 @@ public class ShareActivity extends Activity {
 			music.musicUrl=voiceUrl+"#wechat_music_url="+jsonUrlEncode;
 			Log.e(TAG,music.musicUrl);
 			WXMediaMessage msg = new WXMediaMessage();
-			msg.title=strTital;
+			msg.title=strTitle;
 			msg.description=strDescription;
 			msg.mediaObject = music;
 			msg.setThumbImage(bitmap);
@@ -830,7 +830,7 @@ public class ShareActivity extends Activity {
 	}
 	private void SendFileToWX()
 	{		
-		String strTital="Voice to You";
+		String strTitle="Voice to You";
 		String strDescription="File description";
 		String strInfo="info";
 		Bitmap bitmap=null;
@@ -882,7 +882,7 @@ public class ShareActivity extends Activity {
 		}
 		// The whole new.mp3 is embedded as fileData. If reading fails, the message is still sent
 		// without file data.
-		if (bFrowWX==false)
+		if (bFromWX==false)
 		{
 			WXAppExtendObject appdata = new WXAppExtendObject();
 			appdata.extInfo = strInfo;
@@ -900,7 +900,7 @@ public class ShareActivity extends Activity {
 				Log.e(TAG,"read share file error");
 			}
 			WXMediaMessage msg = new WXMediaMessage();
-			msg.title=strTital;
+			msg.title=strTitle;
 			msg.description=strDescription;
 			msg.mediaObject = appdata;
 			msg.setThumbImage(bitmap);
@@ -924,7 +924,7 @@ public class ShareActivity extends Activity {
 				Log.e(TAG,"read share file error");
 			}
 			WXMediaMessage msg = new WXMediaMessage();
-			msg.title=strTital;
+			msg.title=strTitle;
 			msg.description=strDescription;
 			msg.mediaObject = appdata;
 			msg.setThumbImage(bitmap);
@@ -1109,7 +1109,7 @@ public class ShareActivity extends Activity {
 	
 	/**
 	 * Builds the one still frame used for every video frame. It runs only while videoData is null,
-	 * so the frame and videoWidth/videoHeith are computed once per activity and reused by later
+	 * so the frame and videoWidth/videoHeight are computed once per activity and reused by later
 	 * encodes.
 	 */
 	public void decodeVideoRawData()
@@ -1121,7 +1121,7 @@ public class ShareActivity extends Activity {
 			int size=bmp.getHeight()*bmp.getRowBytes();
 			ByteBuffer buffer=ByteBuffer.allocate(size);
 			videoWidth=bmp.getWidth();
-			videoHeith=bmp.getHeight();
+			videoHeight=bmp.getHeight();
 			bmp.copyPixelsToBuffer(buffer);
 			// Pixels are read as 4 bytes each and packed into 3, so the buffer shrinks by a
 			// quarter. With no row padding, a 320x240 image gives size 307200 and videoData 230400
@@ -1129,7 +1129,7 @@ public class ShareActivity extends Activity {
 			videoData=new byte[size*3/4];
 			byte[] temp=buffer.array();
 			// convert the bottom-up RGBA pixels to top-down BGR
-			for (int i=0;i<videoHeith;i++)
+			for (int i=0;i<videoHeight;i++)
 			{		
 				for (int j=0;j<videoWidth;j++)	
 				{
@@ -1137,9 +1137,9 @@ public class ShareActivity extends Activity {
 					// is the bitmap's last row. Within each pixel, source bytes 2, 1 and 0 become
 					// output bytes 0, 1 and 2, and byte 3 is dropped. For width 320 and height
 					// 240, output pixel (0,0) reads source offset 239*320*4+2 = 305922.
-					videoData[videoWidth*i*3+j*3]=temp[(videoHeith-i-1)*videoWidth*4+j*4+2];
-					videoData[videoWidth*i*3+j*3+1]=temp[(videoHeith-i-1)*videoWidth*4+j*4+1];
-					videoData[videoWidth*i*3+j*3+2]=temp[(videoHeith-i-1)*videoWidth*4+j*4];
+					videoData[videoWidth*i*3+j*3]=temp[(videoHeight-i-1)*videoWidth*4+j*4+2];
+					videoData[videoWidth*i*3+j*3+1]=temp[(videoHeight-i-1)*videoWidth*4+j*4+1];
+					videoData[videoWidth*i*3+j*3+2]=temp[(videoHeight-i-1)*videoWidth*4+j*4];
 				}
 			}
 		}
@@ -1166,7 +1166,7 @@ public class ShareActivity extends Activity {
 			}
 			decodeVideoRawData();
 			mffmpeg.setAudioFormat(1, 64000L, 22050);
-			mffmpeg.setVideoFormat(400000L,videoWidth,videoHeith,24,20,120);
+			mffmpeg.setVideoFormat(400000L,videoWidth,videoHeight,24,20,120);
 			mffmpeg.muxersEncodeStart(AudioName, VideoName, "/sdcard/Wechat Voice/temp.mpg", "mpeg");
 			// Set only after muxersEncodeStart so the loop below runs. The close button sets it
 			// back to true to end the loop.
@@ -1220,7 +1220,7 @@ public class ShareActivity extends Activity {
 						{
 							videoEncodeFinish=true;
 							in.close();	
-							mffmpeg.writeVideoFrame(videoData, videoWidth, videoHeith,true);
+							mffmpeg.writeVideoFrame(videoData, videoWidth, videoHeight,true);
 							msg.arg1=FileLen;
 							msg.obj="encode";
 							handleProgress.sendMessage(msg);
@@ -1235,7 +1235,7 @@ public class ShareActivity extends Activity {
 				{
 					// same is false only for the first video frame of this run; every later call
 					// passes true.
-					mffmpeg.writeVideoFrame(videoData, videoWidth, videoHeith,same);
+					mffmpeg.writeVideoFrame(videoData, videoWidth, videoHeight,same);
 					same=true;
 				}
 			}

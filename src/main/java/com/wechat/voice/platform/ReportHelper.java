@@ -92,9 +92,9 @@ public class ReportHelper {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			FileInputStream in_withcode = new FileInputStream(strFilePath);
-			int lenght = in_withcode.available();
-			byte[] buffer = new byte[lenght];
-			in_withcode.read(buffer, 0, lenght);
+			int length = in_withcode.available();
+			byte[] buffer = new byte[length];
+			in_withcode.read(buffer, 0, length);
 			in_withcode.close();
 
 			ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(
@@ -176,7 +176,7 @@ public class ReportHelper {
 	}
 
 	private void report() {
-		getReprotFileList();
+		getReportFileList();
 		for (String strPath : filePathList) {
 			// Today's file is skipped because it is still being updated.
 			if(!strPath.endsWith(getDate()+".xml")){
@@ -187,7 +187,7 @@ public class ReportHelper {
 		new reportThread(FILE_PATH);
 	}
 
-	private void getReprotFileList() {
+	private void getReportFileList() {
 		// listFiles returns null when the directory is missing. That case and an empty directory
 		// add nothing.
 		File f = new File("/sdcard/Wechat Voice/");

@@ -38,7 +38,7 @@ public abstract class MMBaseActivity extends Activity {
   private View contentView;
   private View body;
 
-  private int maxVolumn;
+  private int maxVolume;
   private AudioManager audioMgr;
 
   private View transLayer;
@@ -73,7 +73,7 @@ public abstract class MMBaseActivity extends Activity {
     initLanguage();
 
     audioMgr = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-    maxVolumn = audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    maxVolume = audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
     inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // The factory must be installed before mm_activity is inflated, because setFactory only
@@ -223,20 +223,20 @@ public abstract class MMBaseActivity extends Activity {
     // maximum of 15 gives steps of 2, a maximum of 5 gives 15/7 = 0, raised to 1. The key is
     // consumed, so the system does not also change the volume.
     if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
-      int currentVolumn = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-      int offset = maxVolumn / 7;
+      int currentVolume = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+      int offset = maxVolume / 7;
       if (0 == offset)
         offset = 1;
       // The volume panel shows and a feedback sound plays.
-      audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumn - offset,
+      audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume - offset,
           AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 
     } else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
-      int currentVolumn = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-      int offset = maxVolumn / 7;
+      int currentVolume = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+      int offset = maxVolume / 7;
       if (0 == offset)
         offset = 1;
-      audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumn + offset,
+      audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume + offset,
           AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 
     } else {
