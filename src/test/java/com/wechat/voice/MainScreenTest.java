@@ -109,9 +109,7 @@ public class MainScreenTest extends AppTestSupport {
 		Field start = MyhellojniActivity.class.getDeclaredField("startRecordTime");
 		start.setAccessible(true);
 		start.setLong(activity, System.currentTimeMillis() - 60000);
-		Field timer = MyhellojniActivity.class.getDeclaredField("handleRecordTime");
-		timer.setAccessible(true);
-		((Handler) timer.get(activity)).sendEmptyMessage(0);
+		((Handler) field(activity, "handleRecordTime")).sendEmptyMessage(0);
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.record_timeout_tital), shadowOf(dialog).getTitle().toString());
